@@ -28,7 +28,9 @@ import org.json.JSONObject;
 public class ApiService {
 
     private static final String TAG = "ApiService";
-    private static final String BASE_URL = "https://clientmanager.example/api/api.php";
+    // The system property clientmanager.api.url points the app at another server (a test's stand-in).
+    private static final String BASE_URL = System.getProperty("clientmanager.api.url",
+            "https://clientmanager.example/api/api.php");
     private static final String PREF_NAME = "app_prefs";
     private static final String KEY_TOKEN = "auth_token";
     private static final String KEY_USER = "user_data";

@@ -24,7 +24,9 @@ import org.json.JSONObject;
 
 public class SyncManager {
     private static final String TAG = "SyncManager";
-    private static final String BASE_URL = "https://sync-host.example/api/";
+    // The system property clientmanager.sync.url points the app at another server (a test's stand-in).
+    private static final String BASE_URL = System.getProperty("clientmanager.sync.url",
+            "https://sync-host.example/api/");
 
     private Context context;
     private SharedPreferences prefs;

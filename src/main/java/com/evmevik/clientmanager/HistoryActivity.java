@@ -1,0 +1,92 @@
+package com.evmevik.clientmanager;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.evmevik.clientmanager.manager.OnlineDataManager;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * All loaded appointments as history rows, newest first.
+ */
+public class HistoryActivity extends DrawerActivity implements OnlineDataManager.DataUpdateListener {
+
+    private OnlineDataManager dataManager;
+    private LinearLayout historyContainer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history);
+        setupDrawer(R.id.nav_history);
+
+        dataManager = OnlineDataManager.getInstance(this);
+        historyContainer = findViewById(R.id.historyContainer);
+        dataManager.setListener(this);
+        showHistory();
+        dataManager.loadData();
+    }
+
+    private List<HistoryRecord> buildHistory() {
+        List<HistoryRecord> records = new ArrayList<>();
+        for (Appointment appointment : dataManager.getAppointments()) {
+            double total = 0;
+            for (ServiceItem service : appointment.getServices()) {
+                total += service.getPriceValue();
+            }
+            Client client = dataManager.getClient(appointment.getClientId());
+            records.add(new HistoryRecord(appointment.getId(), appointment.getClientId(),
+                    appointment.getClientName(), client != null ? client.getPhone() : "",
+                    appointment.getAppointmentDate(), appointment.getAppointmentTime(),
+                    appointment.getServices(), total, appointment.getComment()));
+        }
+        records.sort((a, b) -> b.getFormattedDateTime().compareTo(a.getFormattedDateTime()));
+        return records;
+    }
+
+    private void showHistory() {
+        historyContainer.removeAllViews();
+        List<HistoryRecord> records = buildHistory();
+        for (HistoryRecord record : records) {
+            View row = getLayoutInflater().inflate(R.layout.item_history, historyContainer, false);
+            List<String> names = new ArrayList<>();
+            for (ServiceItem service : record.getServices()) {
+                names.add(service.getName());
+            }
+            setText(row, R.id.dateTimeText, record.getFormattedDateTime());
+            setText(row, R.id.clientNameText, record.getClientName());
+            setText(row, R.id.phoneTextView, record.getClientPhone());
+            setText(row, R.id.serviceName, String.join(", ", names));
+            setText(row, R.id.totalText,
+                    "Итого: " + new DecimalFormat("0.##").format(record.getTotalAmount()) + " руб.");
+            setText(row, R.id.commentTextView, record.getComment());
+            historyContainer.addView(row);
+        }
+        findViewById(R.id.noHistoryLayout).setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private static void setText(View row, int viewId, String text) {
+        ((TextView) row.findViewById(viewId)).setText(text);
+    }
+
+    @Override
+    public void onDataUpdated() {
+        showHistory();
+    }
+
+    @Override
+    public void onDataLoaded() {
+        // onDataUpdated, called just before, has drawn the rows.
+    }
+
+    @Override
+    public void onSyncError(String error) {
+        Toast.makeText(this, "Ошибка синхронизации: " + error, Toast.LENGTH_SHORT).show();
+    }
+}
