@@ -2,7 +2,9 @@ package com.evmevik.clientmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evmevik.clientmanager.api.ApiService;
@@ -13,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +37,8 @@ public abstract class ServerBackedTest {
 
     @Before
     public void startServerAndResetDataManager() throws Exception {
-        if (server == null) {
+        // A run may point the app at a server of its own (-Dclientmanager.api.url=...).
+        if (server == null && System.getProperty("clientmanager.api.url") == null) {
             server = ApiServerStub.start("127.0.0.1", 0);
             String base = "http://127.0.0.1:" + server.getPort() + "/api/";
             System.setProperty("clientmanager.api.url", base + "api.php");
@@ -45,6 +49,13 @@ public abstract class ServerBackedTest {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the app as the launcher does: the manifest's launcher intent. */
+    protected Activity launch() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<?> type = Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(type.asSubclass(Activity.class), launcher).setup().get();
     }
 
     /** Runs the main looper until the value is there (not null, not false). */

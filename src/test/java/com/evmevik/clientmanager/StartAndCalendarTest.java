@@ -56,12 +56,6 @@ public class StartAndCalendarTest extends ServerBackedTest {
         assertNotNull(activity.findViewById(R.id.nav_view));
     }
 
-    private Activity launch() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> type = Class.forName(launcher.getComponent().getClassName());
-        return (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), launcher).setup().get();
-    }
-
     @Test
     public void firstLaunchOpensRegistrationWhichEndsOnTheCalendar() throws Exception {
         Activity start = launch();
