@@ -3,6 +3,7 @@ package com.evmevik.clientmanager;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -10,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.evmevik.clientmanager.manager.OnlineDataManager;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -40,6 +42,31 @@ public abstract class DrawerActivity extends BaseActivity
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
+    }
+
+    /**
+     * Makes this screen the data manager's listener: draw runs after every load, and a failed
+     * load shows a toast.
+     */
+    protected OnlineDataManager listenToData(Runnable draw) {
+        OnlineDataManager dataManager = OnlineDataManager.getInstance(this);
+        dataManager.setListener(new OnlineDataManager.DataUpdateListener() {
+            @Override
+            public void onDataUpdated() {
+                draw.run();
+            }
+
+            @Override
+            public void onDataLoaded() {
+                // onDataUpdated, called just before, has drawn the screen.
+            }
+
+            @Override
+            public void onSyncError(String error) {
+                Toast.makeText(DrawerActivity.this, "Ошибка синхронизации: " + error, Toast.LENGTH_SHORT).show();
+            }
+        });
+        return dataManager;
     }
 
     public void onMenuClick(View view) {

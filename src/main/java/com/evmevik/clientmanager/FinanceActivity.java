@@ -2,7 +2,6 @@ package com.evmevik.clientmanager;
 
 import android.os.Bundle;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
@@ -15,7 +14,7 @@ import java.util.Locale;
  * Earnings for today, yesterday, this week (Monday to Sunday) and this month, summed from the
  * prices of the services of the loaded appointments.
  */
-public class FinanceActivity extends DrawerActivity implements OnlineDataManager.DataUpdateListener {
+public class FinanceActivity extends DrawerActivity {
 
     private OnlineDataManager dataManager;
 
@@ -25,8 +24,7 @@ public class FinanceActivity extends DrawerActivity implements OnlineDataManager
         setContentView(R.layout.activity_finance);
         setupDrawer(R.id.nav_finance);
 
-        dataManager = OnlineDataManager.getInstance(this);
-        dataManager.setListener(this);
+        dataManager = listenToData(this::showFinance);
         showFinance();
         dataManager.loadData();
     }
@@ -76,20 +74,5 @@ public class FinanceActivity extends DrawerActivity implements OnlineDataManager
                 new DecimalFormat("0.##").format(data.getTotalAmount()) + " руб.");
         ((TextView) findViewById(servicesViewId)).setText(
                 "Услуг: " + data.getServicesCount() + ", записей: " + data.getAppointmentsCount());
-    }
-
-    @Override
-    public void onDataUpdated() {
-        showFinance();
-    }
-
-    @Override
-    public void onDataLoaded() {
-        // onDataUpdated, called just before, has drawn the sums.
-    }
-
-    @Override
-    public void onSyncError(String error) {
-        Toast.makeText(this, "Ошибка синхронизации: " + error, Toast.LENGTH_SHORT).show();
     }
 }

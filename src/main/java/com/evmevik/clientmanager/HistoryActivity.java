@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
@@ -15,7 +14,7 @@ import java.util.List;
 /**
  * All loaded appointments as history rows, newest first.
  */
-public class HistoryActivity extends DrawerActivity implements OnlineDataManager.DataUpdateListener {
+public class HistoryActivity extends DrawerActivity {
 
     private OnlineDataManager dataManager;
     private LinearLayout historyContainer;
@@ -26,9 +25,8 @@ public class HistoryActivity extends DrawerActivity implements OnlineDataManager
         setContentView(R.layout.activity_history);
         setupDrawer(R.id.nav_history);
 
-        dataManager = OnlineDataManager.getInstance(this);
+        dataManager = listenToData(this::showHistory);
         historyContainer = findViewById(R.id.historyContainer);
-        dataManager.setListener(this);
         showHistory();
         dataManager.loadData();
     }
@@ -73,20 +71,5 @@ public class HistoryActivity extends DrawerActivity implements OnlineDataManager
 
     private static void setText(View row, int viewId, String text) {
         ((TextView) row.findViewById(viewId)).setText(text);
-    }
-
-    @Override
-    public void onDataUpdated() {
-        showHistory();
-    }
-
-    @Override
-    public void onDataLoaded() {
-        // onDataUpdated, called just before, has drawn the rows.
-    }
-
-    @Override
-    public void onSyncError(String error) {
-        Toast.makeText(this, "Ошибка синхронизации: " + error, Toast.LENGTH_SHORT).show();
     }
 }

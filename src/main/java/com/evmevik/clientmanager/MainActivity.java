@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
@@ -19,7 +18,7 @@ import java.util.Locale;
  * The start screen. Without a stored token it hands over to RegisterActivity; otherwise it is the
  * calendar: one month, with that month's appointments date by date.
  */
-public class MainActivity extends DrawerActivity implements OnlineDataManager.DataUpdateListener {
+public class MainActivity extends DrawerActivity {
 
     private OnlineDataManager dataManager;
     private final Calendar month = Calendar.getInstance();
@@ -48,7 +47,7 @@ public class MainActivity extends DrawerActivity implements OnlineDataManager.Da
         findViewById(R.id.btnNextMonth).setOnClickListener(v -> changeMonth(1));
 
         month.set(Calendar.DAY_OF_MONTH, 1);
-        dataManager.setListener(this);
+        listenToData(this::showMonth);
         showMonth();
         dataManager.loadData();
     }
@@ -94,20 +93,5 @@ public class MainActivity extends DrawerActivity implements OnlineDataManager.Da
             row.setTypeface(null, android.graphics.Typeface.BOLD);
         }
         appointmentsContainer.addView(row);
-    }
-
-    @Override
-    public void onDataUpdated() {
-        showMonth();
-    }
-
-    @Override
-    public void onDataLoaded() {
-        // onDataUpdated, called just before, has drawn the month.
-    }
-
-    @Override
-    public void onSyncError(String error) {
-        Toast.makeText(this, "Ошибка синхронизации: " + error, Toast.LENGTH_SHORT).show();
     }
 }

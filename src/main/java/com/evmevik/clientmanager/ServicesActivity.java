@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
@@ -13,7 +12,7 @@ import com.evmevik.clientmanager.manager.OnlineDataManager;
  * The list of services. A tap opens AddServiceActivity to edit the service, btnAddService opens
  * it empty; the list is reloaded whenever the screen comes back to the front.
  */
-public class ServicesActivity extends DrawerActivity implements OnlineDataManager.DataUpdateListener {
+public class ServicesActivity extends DrawerActivity {
 
     private OnlineDataManager dataManager;
     private LinearLayout servicesContainer;
@@ -33,7 +32,7 @@ public class ServicesActivity extends DrawerActivity implements OnlineDataManage
     @Override
     protected void onResume() {
         super.onResume();
-        dataManager.setListener(this);
+        listenToData(this::showServices);
         showServices();
         dataManager.refresh();
     }
@@ -55,20 +54,5 @@ public class ServicesActivity extends DrawerActivity implements OnlineDataManage
             });
             servicesContainer.addView(row);
         }
-    }
-
-    @Override
-    public void onDataUpdated() {
-        showServices();
-    }
-
-    @Override
-    public void onDataLoaded() {
-        // onDataUpdated, called just before, has drawn the list.
-    }
-
-    @Override
-    public void onSyncError(String error) {
-        Toast.makeText(this, "Ошибка синхронизации: " + error, Toast.LENGTH_SHORT).show();
     }
 }
