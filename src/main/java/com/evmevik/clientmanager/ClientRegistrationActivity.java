@@ -92,10 +92,7 @@ public class ClientRegistrationActivity extends BaseActivity {
     }
 
     private void showTotal() {
-        double total = 0;
-        for (ServiceItem item : selectedServices()) {
-            total += item.getPriceValue();
-        }
+        double total = ServiceItem.totalPrice(selectedServices());
         totalPriceText.setText("Итого: " + new DecimalFormat("0.##").format(total) + " руб.");
     }
 
@@ -108,7 +105,6 @@ public class ClientRegistrationActivity extends BaseActivity {
 
         Appointment appointment = new Appointment();
         appointment.setClientId(getIntent().getIntExtra("selected_client_id", -1));
-        appointment.setClientName(getIntent().getStringExtra("selected_client_name"));
         appointment.setAppointmentDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime()));
         appointment.setAppointmentTime(String.format(Locale.US, "%02d:%02d",
                 hourPicker.getValue(), minutePicker.getValue()));

@@ -59,10 +59,8 @@ public class FinanceActivity extends DrawerActivity {
         for (int i = 0; i < days; i++) {
             for (Appointment appointment : dataManager.getAppointmentsByDate(format.format(day.getTime()))) {
                 appointmentsCount++;
-                for (ServiceItem service : appointment.getServices()) {
-                    servicesCount++;
-                    total += service.getPriceValue();
-                }
+                servicesCount += appointment.getServices().size();
+                total += ServiceItem.totalPrice(appointment.getServices());
             }
             day.add(Calendar.DAY_OF_MONTH, 1);
         }

@@ -34,15 +34,12 @@ public class HistoryActivity extends DrawerActivity {
     private List<HistoryRecord> buildHistory() {
         List<HistoryRecord> records = new ArrayList<>();
         for (Appointment appointment : dataManager.getAppointments()) {
-            double total = 0;
-            for (ServiceItem service : appointment.getServices()) {
-                total += service.getPriceValue();
-            }
             Client client = dataManager.getClient(appointment.getClientId());
             records.add(new HistoryRecord(appointment.getId(), appointment.getClientId(),
                     appointment.getClientName(), client != null ? client.getPhone() : "",
                     appointment.getAppointmentDate(), appointment.getAppointmentTime(),
-                    appointment.getServices(), total, appointment.getComment()));
+                    appointment.getServices(), ServiceItem.totalPrice(appointment.getServices()),
+                    appointment.getComment()));
         }
         records.sort((a, b) -> b.getFormattedDateTime().compareTo(a.getFormattedDateTime()));
         return records;
@@ -53,14 +50,10 @@ public class HistoryActivity extends DrawerActivity {
         List<HistoryRecord> records = buildHistory();
         for (HistoryRecord record : records) {
             View row = getLayoutInflater().inflate(R.layout.item_history, historyContainer, false);
-            List<String> names = new ArrayList<>();
-            for (ServiceItem service : record.getServices()) {
-                names.add(service.getName());
-            }
             setText(row, R.id.dateTimeText, record.getFormattedDateTime());
             setText(row, R.id.clientNameText, record.getClientName());
             setText(row, R.id.phoneTextView, record.getClientPhone());
-            setText(row, R.id.serviceName, String.join(", ", names));
+            setText(row, R.id.serviceName, ServiceItem.names(record.getServices()));
             setText(row, R.id.totalText,
                     "Итого: " + new DecimalFormat("0.##").format(record.getTotalAmount()) + " руб.");
             setText(row, R.id.commentTextView, record.getComment());

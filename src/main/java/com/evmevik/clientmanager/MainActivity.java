@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -71,12 +70,8 @@ public class MainActivity extends DrawerActivity {
             if (!appointments.isEmpty()) {
                 addRow(dayFormat.format(day.getTime()), true);
                 for (Appointment appointment : appointments) {
-                    List<String> names = new ArrayList<>();
-                    for (ServiceItem service : appointment.getServices()) {
-                        names.add(service.getName());
-                    }
                     addRow(appointment.getAppointmentTime() + " — " + appointment.getClientName()
-                            + ": " + String.join(", ", names), false);
+                            + ": " + ServiceItem.names(appointment.getServices()), false);
                     found++;
                 }
             }

@@ -1,9 +1,16 @@
 package com.evmevik.clientmanager;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * One service within an appointment, with the comment made for that appointment.
  */
 public class ServiceItem {
+    private static final Pattern PRICE_NUMBER = Pattern.compile("\\d+([.,]\\d+)?");
+
     private String id;
     private String name;
     private String price;
@@ -25,8 +32,25 @@ public class ServiceItem {
      * The number in a price text such as "1500 руб." or "1 200,50", or 0 when there is none.
      */
     public double getPriceValue() {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+([.,]\\d+)?")
-                .matcher(price == null ? "" : price.replaceAll("\\s", ""));
+        Matcher m = PRICE_NUMBER.matcher(price == null ? "" : price.replaceAll("\\s", ""));
         return m.find() ? Double.parseDouble(m.group().replace(',', '.')) : 0;
+    }
+
+    /** The sum of the services' prices. */
+    public static double totalPrice(List<ServiceItem> services) {
+        double total = 0;
+        for (ServiceItem service : services) {
+            total += service.getPriceValue();
+        }
+        return total;
+    }
+
+    /** The services' names, joined with ", ". */
+    public static String names(List<ServiceItem> services) {
+        List<String> names = new ArrayList<>();
+        for (ServiceItem service : services) {
+            names.add(service.getName());
+        }
+        return String.join(", ", names);
     }
 }

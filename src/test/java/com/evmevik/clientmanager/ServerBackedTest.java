@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.evmevik.clientmanager.api.ApiService;
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 import com.evmevik.clientmanager.stubs.ApiServerStub;
+import com.evmevik.clientmanager.sync.SyncManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,24 +75,30 @@ public abstract class ServerBackedTest {
         throw new AssertionError("timed out");
     }
 
-    /** The JSONObject an ApiService call reports, or the String its onError gets. */
-    protected static Object outcome(Consumer<ApiService.ApiCallback> request) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        request.accept(new ApiService.ApiCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                outcome.set(response);
-            }
+    /** A callback for ApiService and SyncManager calls alike: it keeps the reply or the error text. */
+    protected static class Outcome implements ApiService.ApiCallback, SyncManager.SyncCallback,
+            SyncManager.DataCallback {
+        private final AtomicReference<Object> value = new AtomicReference<>();
 
-            @Override
-            public void onError(String error) {
-                outcome.set(String.valueOf(error));
-            }
-        });
-        return await(outcome::get);
+        @Override
+        public void onSuccess(JSONObject response) {
+            value.set(response);
+        }
+
+        @Override
+        public void onError(String error) {
+            value.set(String.valueOf(error));
+        }
     }
 
-    protected static JSONObject call(Consumer<ApiService.ApiCallback> request) {
+    /** The JSONObject a call reports, or the String its onError gets. */
+    protected static Object outcome(Consumer<Outcome> request) {
+        Outcome outcome = new Outcome();
+        request.accept(outcome);
+        return await(outcome.value::get);
+    }
+
+    protected static JSONObject call(Consumer<Outcome> request) {
         Object result = outcome(request);
         if (!(result instanceof JSONObject)) throw new AssertionError("onError: " + result);
         return (JSONObject) result;

@@ -13,48 +13,14 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class SyncManagerTest extends ServerBackedTest {
 
     private SyncManager sync;
     private String deviceId;
 
-    /** The JSONObject a SyncManager call reports, or the String of its onError. */
-    private Object syncOutcome(java.util.function.Consumer<SyncManager.SyncCallback> request) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        request.accept(new SyncManager.SyncCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                outcome.set(result);
-            }
-
-            @Override
-            public void onError(String error) {
-                outcome.set(error);
-            }
-        });
-        return await(outcome::get);
-    }
-
-    private Object allData() {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        sync.getAllData(new SyncManager.DataCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                outcome.set(data);
-            }
-
-            @Override
-            public void onError(String error) {
-                outcome.set(error);
-            }
-        });
-        return await(outcome::get);
-    }
-
     private JSONObject apply(JSONObject... changes) {
-        return (JSONObject) syncOutcome(cb -> sync.applyChanges(deviceId, new JSONArray(Arrays.asList(changes)), cb));
+        return call(cb -> sync.applyChanges(deviceId, new JSONArray(Arrays.asList(changes)), cb));
     }
 
     @Test
@@ -71,10 +37,10 @@ public class SyncManagerTest extends ServerBackedTest {
                 SyncManager.createChange("services", "insert", SyncManager.serviceToJson(service), 0));
         assertEquals(2, result.getInt("applied"));
         int version = result.getInt("version");
-        assertTrue(((JSONObject) syncOutcome(cb -> sync.checkChanges(deviceId, 0, cb))).getBoolean("has_changes"));
-        assertFalse(((JSONObject) syncOutcome(cb -> sync.checkChanges(deviceId, version, cb))).getBoolean("has_changes"));
+        assertTrue(call(cb -> sync.checkChanges(deviceId, 0, cb)).getBoolean("has_changes"));
+        assertFalse(call(cb -> sync.checkChanges(deviceId, version, cb)).getBoolean("has_changes"));
 
-        JSONObject data = (JSONObject) allData();
+        JSONObject data = call(sync::getAllData);
         Client stored = SyncManager.parseClients(data.getJSONArray("clients")).get(0);
         assertEquals("89161234567", stored.getPhone());
         Service storedService = SyncManager.parseServices(data.getJSONArray("services")).get(0);
@@ -90,7 +56,7 @@ public class SyncManagerTest extends ServerBackedTest {
         apply(SyncManager.createChange("appointments", "insert", SyncManager.appointmentToJson(appointment), 0),
                 SyncManager.createChange("clients", "update", SyncManager.clientToJson(stored), stored.getId()));
 
-        data = (JSONObject) allData();
+        data = call(sync::getAllData);
         List<Appointment> appointments = SyncManager.parseAppointments(data.getJSONArray("appointments"));
         assertEquals("Анна П.", appointments.get(0).getClientName());
         assertTrue(appointments.get(0).isSendNotification());
@@ -98,7 +64,7 @@ public class SyncManagerTest extends ServerBackedTest {
         assertEquals("1500 руб.", appointments.get(0).getServices().get(0).getPrice());
 
         apply(SyncManager.createChange("appointments", "delete", new JSONObject(), appointments.get(0).getId()));
-        data = (JSONObject) allData();
+        data = call(sync::getAllData);
         assertEquals(0, data.getJSONArray("appointments").length());
         assertEquals("Анна П.", SyncManager.parseClients(data.getJSONArray("clients")).get(0).getName());
     }
@@ -106,10 +72,10 @@ public class SyncManagerTest extends ServerBackedTest {
     @Test
     public void withoutAValidTokenEveryCallSaysNotAuthorized() {
         sync = new SyncManager(app);
-        assertEquals("Не авторизован", allData());
+        assertEquals("Не авторизован", outcome(sync::getAllData));
         api().saveToken("stale");
-        assertEquals("Не авторизован", allData());
-        assertEquals("Не авторизован", syncOutcome(cb -> sync.applyChanges("d", new JSONArray(), cb)));
-        assertEquals("Не авторизован", syncOutcome(cb -> sync.checkChanges("d", 0, cb)));
+        assertEquals("Не авторизован", outcome(sync::getAllData));
+        assertEquals("Не авторизован", outcome(cb -> sync.applyChanges("d", new JSONArray(), cb)));
+        assertEquals("Не авторизован", outcome(cb -> sync.checkChanges("d", 0, cb)));
     }
 }
