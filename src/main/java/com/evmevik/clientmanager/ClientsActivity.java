@@ -250,16 +250,15 @@ public class ClientsActivity extends BaseActivity
     }
 
     /**
-     * The filtered list is reset to the full list here, and the search text is not reapplied in
-     * this method. Only the text watcher calls filterClients.
+     * The search text in the box is applied again to the reloaded list, so a refresh keeps the
+     * filter.
      */
     private void loadClients() {
         // Загружаем клиентов из менеджера данных
         clientList.clear();
         clientList.addAll(dataManager.getClients());
 
-        filteredClientList.clear();
-        filteredClientList.addAll(clientList);
+        filterClients(searchEditText.getText().toString());
 
         Log.d(TAG, "Loaded clients: " + clientList.size());
 
@@ -514,8 +513,9 @@ public class ClientsActivity extends BaseActivity
     }
 
     private void handleContactSelection(Uri contactUri) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
+            cursor = getContentResolver().query(contactUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // getColumnIndexOrThrow throws if a column is absent. The catch below turns that
                 // into a toast.
@@ -540,6 +540,8 @@ public class ClientsActivity extends BaseActivity
         } catch (Exception e) {
             Toast.makeText(this, "Ошибка при выборе контакта", Toast.LENGTH_SHORT).show();
             Log.e("Contacts", "Ошибка в handleContactSelection", e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 

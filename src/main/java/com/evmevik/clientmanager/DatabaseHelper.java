@@ -242,7 +242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Client getClient(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
-        Client client = new Client();
+        Client client = null;
 
         try {
             cursor = db.query(TABLE_CLIENTS,
@@ -250,9 +250,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     COLUMN_ID + "=?",
                     new String[]{String.valueOf(id)}, null, null, null, null);
 
-            // Never returns null. A missing id or a query error yields a fresh Client with default
-            // field values.
+            // A missing id or a query error returns null.
             if (cursor != null && cursor.moveToFirst()) {
+                client = new Client();
                 client.setId(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ID)));
                 client.setName(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME)));
                 client.setPhone(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PHONE)));
@@ -733,7 +733,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "INNER JOIN " + TABLE_APPOINTMENT_SERVICES + " asr ON s.id = asr.service_id " +
                 "WHERE asr.appointment_id = ?";
 
+        // The callers still read their own cursor on this shared database, so this call takes a
+        // reference of its own for the close below to release.
         SQLiteDatabase db = this.getWritableDatabase();
+        db.acquireReference();
         Cursor serviceCursor = null;
 
         try {

@@ -164,13 +164,17 @@ public class ClientsActivityTest extends ServerBackedTest {
         EditText search = activity.findViewById(R.id.searchEditText);
         search.setText("бор");
         assertEquals(Arrays.asList("Борис"), names());
+        addClient("Вера", "89031112233");
+        controller.pause().resume();
+        await(() -> text(R.id.clientsCountText).equals("Всего: 3"));
+        assertEquals(Arrays.asList("Борис"), names());
         search.setText("89161234560");
         assertEquals(Arrays.asList("Анна"), names());
         search.setText("zzz");
         assertEquals("Клиенты не найдены", text(R.id.emptyStateText));
-        assertEquals("Всего: 2", text(R.id.clientsCountText));
+        assertEquals("Всего: 3", text(R.id.clientsCountText));
         search.setText("");
-        assertEquals(2, names().size());
+        assertEquals(3, names().size());
     }
 
     @Test

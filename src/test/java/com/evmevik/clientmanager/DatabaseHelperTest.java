@@ -71,7 +71,7 @@ public class DatabaseHelperTest {
 
         db.deleteClient(anna);
         assertEquals(1, db.getClientsCount());
-        assertNull(db.getClient(annaId).getName());
+        assertNull(db.getClient(annaId));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evmevik.clientmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evmevik.clientmanager.sync.SyncManager;
@@ -67,6 +68,9 @@ public class SyncManagerTest extends ServerBackedTest {
         data = call(sync::getAllData);
         assertEquals(0, data.getJSONArray("appointments").length());
         assertEquals("Анна П.", SyncManager.parseClients(data.getJSONArray("clients")).get(0).getName());
+        // A client without an avatar may come with "avatar": null.
+        assertNull(SyncManager.parseClients(new JSONArray("[{\"name\":\"Вера\",\"avatar\":null}]"))
+                .get(0).getAvatarBytes());
     }
 
     @Test

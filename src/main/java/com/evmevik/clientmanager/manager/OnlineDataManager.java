@@ -147,7 +147,7 @@ public class OnlineDataManager {
                 client.setAvatarUri(json.optString("avatar_url", ""));
 
                 // Декодируем аватар из Base64
-                String avatarBase64 = json.optString("avatar", null);
+                String avatarBase64 = json.isNull("avatar") ? null : json.optString("avatar", null);
                 // A bad Base64 string only loses the avatar, and the client is still added.
                 if (avatarBase64 != null && !avatarBase64.isEmpty()) {
                     try {

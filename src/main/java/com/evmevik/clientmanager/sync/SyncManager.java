@@ -290,7 +290,7 @@ public class SyncManager {
                 client.setAvatarUri(json.optString("avatar_url", ""));
 
                 // Декодируем аватар из Base64
-                String avatarBase64 = json.optString("avatar", null);
+                String avatarBase64 = json.isNull("avatar") ? null : json.optString("avatar", null);
                 if (avatarBase64 != null && !avatarBase64.isEmpty()) {
                     try {
                         byte[] avatarBytes = Base64.decode(avatarBase64, Base64.DEFAULT);
