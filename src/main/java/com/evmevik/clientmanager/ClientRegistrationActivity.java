@@ -14,7 +14,6 @@ import com.evmevik.clientmanager.api.ApiService;
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 import com.evmevik.clientmanager.sync.SyncManager;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,7 +92,7 @@ public class ClientRegistrationActivity extends BaseActivity {
 
     private void showTotal() {
         double total = ServiceItem.totalPrice(selectedServices());
-        totalPriceText.setText("Итого: " + new DecimalFormat("0.##").format(total) + " руб.");
+        totalPriceText.setText("Итого: " + ServiceItem.formatAmount(total));
     }
 
     private void save() {

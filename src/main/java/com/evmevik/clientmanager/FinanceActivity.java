@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -69,7 +68,7 @@ public class FinanceActivity extends DrawerActivity {
 
     private void show(FinanceData data, int amountViewId, int servicesViewId) {
         ((TextView) findViewById(amountViewId)).setText(
-                new DecimalFormat("0.##").format(data.getTotalAmount()) + " руб.");
+                ServiceItem.formatAmount(data.getTotalAmount()));
         ((TextView) findViewById(servicesViewId)).setText(
                 "Услуг: " + data.getServicesCount() + ", записей: " + data.getAppointmentsCount());
     }

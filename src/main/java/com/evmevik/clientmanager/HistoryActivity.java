@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.evmevik.clientmanager.manager.OnlineDataManager;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class HistoryActivity extends DrawerActivity {
             setText(row, R.id.phoneTextView, record.getClientPhone());
             setText(row, R.id.serviceName, ServiceItem.names(record.getServices()));
             setText(row, R.id.totalText,
-                    "Итого: " + new DecimalFormat("0.##").format(record.getTotalAmount()) + " руб.");
+                    "Итого: " + ServiceItem.formatAmount(record.getTotalAmount()));
             setText(row, R.id.commentTextView, record.getComment());
             historyContainer.addView(row);
         }

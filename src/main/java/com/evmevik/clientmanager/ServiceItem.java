@@ -1,5 +1,6 @@
 package com.evmevik.clientmanager;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -43,6 +44,11 @@ public class ServiceItem {
             total += service.getPriceValue();
         }
         return total;
+    }
+
+    /** An amount as the screens show it, such as "1500 руб.", with at most two decimals. */
+    public static String formatAmount(double amount) {
+        return new DecimalFormat("0.##").format(amount) + " руб.";
     }
 
     /** The services' names, joined with ", ". */
