@@ -62,11 +62,9 @@ public class ClientSelectionAdapter extends RecyclerView.Adapter<ClientSelection
         private ImageView avatarImageView;
         private TextView nameTextView;
         private TextView phoneTextView;
-        private View itemView;
 
         public ClientViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.itemView = itemView;
             avatarImageView = itemView.findViewById(R.id.avatarImageView);
             nameTextView = itemView.findViewById(R.id.nameTextView);
             phoneTextView = itemView.findViewById(R.id.phoneTextView);

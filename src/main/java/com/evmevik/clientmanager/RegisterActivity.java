@@ -134,7 +134,6 @@ public class RegisterActivity extends BaseActivity {
                 // If reading the response throws, only a toast is shown and the user stays here. A
                 // token saved before the failure stays saved.
                 try {
-                    result.optString("message", "Регистрация успешна!");
                     // If the server sends no trial length, the dialog shows 60 days.
                     int freeDays = result.optInt("free_trial_days", 60);
                     String expiresAt = result.optString("free_trial_expires_at", "");
