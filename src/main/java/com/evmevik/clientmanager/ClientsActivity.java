@@ -183,8 +183,7 @@ public class ClientsActivity extends BaseActivity
     }
 
     private void setupNavigationDrawer() {
-        com.google.android.material.navigation.NavigationView navigationView =
-                findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_clients);
 

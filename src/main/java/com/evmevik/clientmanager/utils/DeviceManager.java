@@ -29,9 +29,9 @@ public class DeviceManager {
         }
         
         // Генерируем новый ID
-        String androidId = android.provider.Settings.Secure.getString(
+        String androidId = Settings.Secure.getString(
                 context.getContentResolver(), 
-                android.provider.Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID);
         // Adding the current time makes every generation differ, so the ID stays stable only while
         // these preferences persist.
         String uniqueId = UUID.nameUUIDFromBytes((androidId + System.currentTimeMillis()).getBytes()).toString();
