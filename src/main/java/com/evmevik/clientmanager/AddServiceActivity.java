@@ -3,16 +3,12 @@ package com.evmevik.clientmanager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.evmevik.clientmanager.api.ApiService;
 import com.evmevik.clientmanager.manager.OnlineDataManager;
@@ -25,12 +21,10 @@ import org.json.JSONObject;
  * Screen for adding a new service or editing an existing one. The mode is fixed once in onCreate
  * and is not recomputed on save.
  */
-public class AddServiceActivity extends BaseActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
+public class AddServiceActivity extends DrawerActivity {
 
     private static final String TAG = "AddServiceActivity";
 
-    private DrawerLayout drawerLayout;
     private TextInputEditText nameEditText, priceEditText, commentEditText;
     private Button btnSaveService;
     private OnlineDataManager dataManager;
@@ -243,71 +237,6 @@ public class AddServiceActivity extends BaseActivity
             btnSaveService.setEnabled(true);
             btnSaveService.setText(isEditMode ? "Сохранить изменения" : "Добавить услугу");
             Toast.makeText(this, "Ошибка: " + e.getMessage(), Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Toggles the start drawer: closes it if open, otherwise opens it.
-     */
-    public void onMenuClick(View view) {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            drawerLayout.closeDrawer(GravityCompat.START);
-        } else {
-            drawerLayout.openDrawer(GravityCompat.START);
-        }
-    }
-
-    /**
-     * Every listed destination finishes this screen, so an unsaved form is discarded. Unknown ids
-     * only close the drawer, and true marks the item as handled.
-     */
-    @Override
-    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        int itemId = item.getItemId();
-
-        if (itemId == R.id.nav_calendar) {
-            Intent intent = new Intent(this, MainActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_clients) {
-            Intent intent = new Intent(this, ClientsActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_services) {
-            Intent intent = new Intent(this, ServicesActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_account) {
-            Intent intent = new Intent(this, AccountActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_finance) {
-            Intent intent = new Intent(this, FinanceActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_history) {
-            Intent intent = new Intent(this, HistoryActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_about) {
-            Intent intent = new Intent(this, AboutActivity.class);
-            startActivity(intent);
-            finish();
-        }
-
-        drawerLayout.closeDrawer(GravityCompat.START);
-        return true;
-    }
-
-    /**
-     * Back first closes an open drawer; only a second back leaves the screen.
-     */
-    @Override
-    public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            drawerLayout.closeDrawer(GravityCompat.START);
-        } else {
-            super.onBackPressed();
         }
     }
 }

@@ -11,7 +11,6 @@ import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,26 +23,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evmevik.clientmanager.api.ApiService;
 import com.evmevik.clientmanager.manager.OnlineDataManager;
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class ClientsActivity extends BaseActivity
-        implements NavigationView.OnNavigationItemSelectedListener,
-        OnlineDataManager.DataUpdateListener {
+public class ClientsActivity extends DrawerActivity
+        implements OnlineDataManager.DataUpdateListener {
 
     private static final String TAG = "ClientsActivity";
 
@@ -66,7 +60,6 @@ public class ClientsActivity extends BaseActivity
     private int currentSortType = SORT_BY_NAME_ASC;
 
     private OnlineDataManager dataManager;
-    private DrawerLayout drawerLayout;
     private Button btnNewClient;
     private Button btnAddFromContacts;
     private EditText searchEditText;
@@ -115,8 +108,7 @@ public class ClientsActivity extends BaseActivity
         // initializeViews must run first, because every later step uses its fields and lists.
         // applySorting tolerates a null adapter until setupRecyclerView runs.
         initializeViews();
-        setupToolbar();
-        setupNavigationDrawer();
+        setupDrawer(R.id.nav_clients);
         setupSortSpinner();
         checkContactsPermission();
         setupRecyclerView();
@@ -159,7 +151,6 @@ public class ClientsActivity extends BaseActivity
     }
 
     private void initializeViews() {
-        drawerLayout = findViewById(R.id.drawer_layout);
         btnNewClient = findViewById(R.id.btnNewClient);
         btnAddFromContacts = findViewById(R.id.btnAddFromContacts);
         searchEditText = findViewById(R.id.searchEditText);
@@ -170,31 +161,6 @@ public class ClientsActivity extends BaseActivity
 
         clientList = new ArrayList<>();
         filteredClientList = new ArrayList<>();
-    }
-
-    private void setupToolbar() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            // The title is hidden in favor of the layout's own header.
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-    }
-
-    private void setupNavigationDrawer() {
-        NavigationView navigationView = findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
-        navigationView.setCheckedItem(R.id.nav_clients);
-
-        androidx.appcompat.app.ActionBarDrawerToggle toggle =
-                new androidx.appcompat.app.ActionBarDrawerToggle(
-                        this, drawerLayout, R.string.navigation_drawer_open,
-                        R.string.navigation_drawer_close);
-        drawerLayout.addDrawerListener(toggle);
-        // syncState must follow addDrawerListener so the toggle reflects the drawer's current
-        // state.
-        toggle.syncState();
     }
 
     private void setupSortSpinner() {
@@ -812,66 +778,6 @@ public class ClientsActivity extends BaseActivity
         intent.putExtra("selected_client_id", client.getId());
         intent.putExtra("selected_client_name", client.getName());
         startActivity(intent);
-    }
-
-    /**
-     * Toggles the drawer. It is public with a single View parameter, the signature a layout
-     * onClick attribute requires.
-     */
-    public void onMenuClick(View view) {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            drawerLayout.closeDrawer(GravityCompat.START);
-        } else {
-            drawerLayout.openDrawer(GravityCompat.START);
-        }
-    }
-
-    @Override
-    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        int itemId = item.getItemId();
-        // Every other destination finishes this activity, so it is not kept in the back stack.
-        // nav_clients stays put.
-        if (itemId == R.id.nav_calendar) {
-            Intent intent = new Intent(this, MainActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_clients) {
-            // Уже на этом экране
-        } else if (itemId == R.id.nav_services) {
-            Intent intent = new Intent(this, ServicesActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_finance) {
-            Intent intent = new Intent(this, FinanceActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_account) {
-            Intent intent = new Intent(this, AccountActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_about) {
-            Intent intent = new Intent(this, AboutActivity.class);
-            startActivity(intent);
-            finish();
-        } else if (itemId == R.id.nav_history) {
-            Intent intent = new Intent(this, HistoryActivity.class);
-            startActivity(intent);
-            finish();
-        }
-
-        // The drawer closes for every item. Returning true marks the item as selected.
-        drawerLayout.closeDrawer(GravityCompat.START);
-        return true;
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Back first closes an open drawer before leaving the screen.
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            drawerLayout.closeDrawer(GravityCompat.START);
-        } else {
-            super.onBackPressed();
-        }
     }
 
     @Override

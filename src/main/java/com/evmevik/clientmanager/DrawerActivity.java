@@ -16,7 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 
 /**
  * The drawer shared by the screens reached from it: toolbar, menuButton (onMenuClick) and the
- * navigation menu. Going to another screen finishes this one, as ClientsActivity does.
+ * navigation menu. Going to another screen finishes this one, so it is not kept in the back stack.
  */
 public abstract class DrawerActivity extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener {
